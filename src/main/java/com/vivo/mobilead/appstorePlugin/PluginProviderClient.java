@@ -179,7 +179,7 @@ public class PluginProviderClient {
             StringBuilder sb = new StringBuilder();
             sb.append("QueryResult{");
             sb.append("type=").append(type);
-            sb.append("streayType=").append(streayType);
+            sb.append(", streayType=").append(streayType);
             // A strategy hit also prints the whole PluginInfoBundle; a no-match, timeout or
             // no-provider result prints only its message.
             if (type == TYPE_BLACKLIST_HIT) {
