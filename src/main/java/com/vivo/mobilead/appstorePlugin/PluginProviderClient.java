@@ -366,8 +366,10 @@ public class PluginProviderClient {
                         file.setReadOnly();
                     } catch (IOException e) {
                         VADLog.e("Client", "Read file failed: " + fileName, e);
-                        // The first I/O failure stops the loop and returns failure; files already
-                        // written for earlier rows stay on disk.
+                        // The first I/O failure stops the loop and returns failure; this row's
+                        // partial file is deleted, so a later call copies it again, while files
+                        // already written for earlier rows stay on disk.
+                        file.delete();
                         result = new FileStreamResult(false, "IO error on: " + fileName);
                         return result;
                     } finally {

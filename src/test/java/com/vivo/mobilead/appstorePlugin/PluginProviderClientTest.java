@@ -36,7 +36,10 @@ public class PluginProviderClientTest {
     private static final String BASE = "content://" + PluginProviderClient.DEFAULT_AUTHORITY;
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Answers /query with an exception and /files with one row named "../x". */
+    /**
+     * Answers /query with an exception and /files with a row named "../x" and a row "y" whose
+     * descriptor is already closed, so its copy fails.
+     */
     public static class Broken extends AppStorePluginProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -48,8 +51,12 @@ public class PluginProviderClientTest {
                 source.createNewFile();
                 Bundle extras = new Bundle();
                 extras.putParcelable("0", ParcelFileDescriptor.open(source, ParcelFileDescriptor.MODE_READ_ONLY));
+                ParcelFileDescriptor closed = ParcelFileDescriptor.open(source, ParcelFileDescriptor.MODE_READ_ONLY);
+                closed.close();
+                extras.putParcelable("1", closed);
                 MatrixCursor cursor = new MatrixCursor(new String[]{"fileName", "filePath", "fileIndex"});
                 cursor.addRow(new Object[]{"../x", source.getPath(), "0"});
+                cursor.addRow(new Object[]{"y", source.getPath(), "1"});
                 cursor.setExtras(extras);
                 return cursor;
             } catch (IOException e) {
@@ -171,7 +178,7 @@ public class PluginProviderClientTest {
     }
 
     @Test
-    public void getPluginFileStreamFailsWithoutFilesOrContextAndSkipsEscapingNames() {
+    public void getPluginFileStreamFailsWithoutFilesOrContextOrOnCopyAndSkipsEscapingNames() {
         installWithRows();
         FileStreamResult none = PluginProviderClient.getPluginFileStream(app, 99);
         assertFalse(none.success);
@@ -179,8 +186,10 @@ public class PluginProviderClientTest {
         assertFalse(PluginProviderClient.getPluginFileStream(null, 12).success);
 
         AppStorePluginProvider.install(app, Broken.class);
-        assertEquals("", PluginProviderClient.getPluginFileStream(app, 12).message);
+        assertEquals("IO error on: y", PluginProviderClient.getPluginFileStream(app, 12).message);
+        assertEquals("IO error on: y", PluginProviderClient.getPluginFileStream(app, 12).message);
         assertFalse(new File(AdLibUtils.getPluginRootDir(app), "x").exists());
+        assertFalse(new File(AdLibUtils.getPluginRootDir(app), "12/y").exists());
     }
 
     private static void write(File file, String text) throws IOException {
