@@ -314,10 +314,6 @@ public class PluginProviderClient {
                 cursor.getString(cursor.getColumnIndexOrThrow("filePath"));
                 String key = cursor.getString(cursor.getColumnIndexOrThrow("fileIndex"));
 
-                // Set before the extras and descriptor checks, so a cursor whose rows were all
-                // skipped still ends in a success result, with msg left as "" if no row reached
-                // the file step.
-                hasData = true;
                 if (extras == null) {
                     VADLog.e("Client", "Extras is null, skip: " + fileName);
                     continue;
@@ -348,6 +344,9 @@ public class PluginProviderClient {
                     VADLog.e("Client", "Invalid file name, skip: " + fileName);
                     continue;
                 }
+                // Set only once a row reaches the file step, so a cursor whose rows were all
+                // skipped ends in a failure result.
+                hasData = true;
                 // An existing file is never overwritten or checked again; it only changes msg,
                 // which after the loop describes the last row that reached this point.
                 if (file.exists()) {
