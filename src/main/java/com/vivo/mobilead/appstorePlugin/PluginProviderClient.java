@@ -342,15 +342,18 @@ public class PluginProviderClient {
                 // call through the outer catch.
                 if (!isInsideDir(outputFile, file)) {
                     VADLog.e("Client", "Invalid file name, skip: " + fileName);
+                    closePfd(pfd);
                     continue;
                 }
                 // Set only once a row reaches the file step, so a cursor whose rows were all
                 // skipped ends in a failure result.
                 hasData = true;
                 // An existing file is never overwritten or checked again; it only changes msg,
-                // which after the loop describes the last row that reached this point.
+                // which after the loop describes the last row that reached this point. Its
+                // descriptor is closed unread.
                 if (file.exists()) {
                     msg = "File already exists: " + file.getAbsolutePath();
+                    closePfd(pfd);
                 } else {
                     try {
                         // copyStreamToFile closes the stream when it finishes; the finally below
@@ -419,6 +422,14 @@ public class PluginProviderClient {
         String dirPath = dir.getCanonicalPath();
         String filePath = file.getCanonicalPath();
         return filePath.startsWith(dirPath.endsWith(File.separator) ? dirPath : dirPath + File.separator);
+    }
+
+    private static void closePfd(ParcelFileDescriptor pfd) {
+        try {
+            pfd.close();
+        } catch (IOException e) {
+            VADLog.e("PluginProviderClient", "Failed to close pfd", e);
+        }
     }
 
     // 工具方法：将 InputStream 内容写入文件
