@@ -379,7 +379,7 @@ public class PluginProviderClient {
                             try {
                                 stream.close();
                             } catch (Exception e) {
-                                VADLog.e("PluginProviderClient", "Failed to close inputStream", e);
+                                VADLog.e(TAG, "Failed to close inputStream", e);
                             }
                         }
                     }
@@ -397,7 +397,7 @@ public class PluginProviderClient {
             // Any other exception becomes a failure result that carries the exception message.
             // This includes a missing column from getColumnIndexOrThrow and a canonical-path
             // failure in isInsideDir.
-            VADLog.e("PluginProviderClient", "Error getting plugin file stream", e);
+            VADLog.e(TAG, "Error getting plugin file stream", e);
             result = new FileStreamResult(false, "Exception: " + e.getMessage());
             return result;
 
@@ -407,7 +407,7 @@ public class PluginProviderClient {
                 try {
                     cursor.close();
                 } catch (Exception e) {
-                    VADLog.e("PluginProviderClient", "Failed to close cursor", e);
+                    VADLog.e(TAG, "Failed to close cursor", e);
                 }
             }
         }
@@ -428,7 +428,7 @@ public class PluginProviderClient {
         try {
             pfd.close();
         } catch (IOException e) {
-            VADLog.e("PluginProviderClient", "Failed to close pfd", e);
+            VADLog.e(TAG, "Failed to close pfd", e);
         }
     }
 
@@ -450,14 +450,14 @@ public class PluginProviderClient {
                 try {
                     in.close();
                 } catch (Exception e) {
-                    VADLog.e("PluginProviderClient", "Failed to close inputStream", e);
+                    VADLog.e(TAG, "Failed to close inputStream", e);
                 }
             }
             if (out != null) {
                 try {
                     out.close();
                 } catch (Exception e) {
-                    VADLog.e("PluginProviderClient", "Failed to close outputStream", e);
+                    VADLog.e(TAG, "Failed to close outputStream", e);
                 }
             }
         }
